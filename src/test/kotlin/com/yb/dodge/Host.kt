@@ -68,7 +68,7 @@ fun GameView.untilBlock() {
     while (blocks().isEmpty() && count++ < 120) frames(1)
 }
 
-/** Waits for the first block, puts it at [x] and lets it fall past the bar. */
+/** Waits for the first block, puts it at [x] and lets it fall to the bar's level and beyond. */
 fun GameView.dropFirstBlockAt(x: (bar: RectF) -> Float) {
     untilBlock()
     blocks()[0].field("x").setFloat(blocks()[0], x(drawn().bar))
