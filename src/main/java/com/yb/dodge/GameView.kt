@@ -120,15 +120,14 @@ class GameView(context: Context) : View(context), Choreographer.FrameCallback {
         // A callback already queued before detach still arrives; this check stops it from posting
         // again.
         if (!running) return
-        val prev = lastFrameNs
-        if (prev == 0L) {
+        if (lastFrameNs == 0L) {
             lastFrameNs = frameTimeNanos
             Choreographer.getInstance().postFrameCallback(this)
             return
         }
         // Caps a step at 50 ms, so a 200 ms stall advances the game only 50 ms and obstacles
         // cannot jump past the player.
-        val dt = ((frameTimeNanos - prev) / 1_000_000_000f).coerceIn(0f, 0.05f)
+        val dt = ((frameTimeNanos - lastFrameNs) / 1_000_000_000f).coerceIn(0f, 0.05f)
         lastFrameNs = frameTimeNanos
 
         // Nothing updates until onSizeChanged has set the size and reset the game.
